@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -233,6 +237,21 @@ public class ExpressionTest {
 		assertNumber("2", expr.getValue());
 		assertNumber("3", clone.getValue());
 		assertNumber("6", copy.getValue());
+	}
+
+	@Test
+	void serializedExpressionEvaluatesAsBefore() throws Exception {
+		Expression expr = Expression.parse("var.a * 2 + ds.sales[region=var.r][amount]");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new ObjectOutputStream(out).writeObject(expr);
+		Expression read = (Expression) new ObjectInputStream(new ByteArrayInputStream(out.toByteArray())).readObject();
+		assertEquals(keysAndTypes(expr), keysAndTypes(read));
+		for (Expression e : new Expression[] { expr, read }) {
+			e.getVariable("var.a").setValue(3);
+			e.getVariable("var.r").setValue("north");
+			e.getVariable("ds.sales[region=var.r][amount]").setValue(4);
+			assertNumber("10", e.getValue());
+		}
 	}
 
 	@Test
