@@ -232,7 +232,7 @@ class CalculateNode extends SimpleNode {
                 try {
                     if (s.indexOf("t") >= 0) {
                         s = s.replace("t", " ");
-                        sdf = new SimpleDateFormat("yyyyMMdd hh:mm:ss");
+                        sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
                         value = sdf.parse(s);
                     } else {
                         sdf = new SimpleDateFormat("yyyyMMdd");
@@ -361,7 +361,7 @@ class CalculateNode extends SimpleNode {
                             if (NumberUtil.isNumber(l) && NumberUtil.isNumber(r))
                                 c3 = NumberUtil.parseBigDecimal(l).compareTo(NumberUtil.parseBigDecimal(r));
                             else
-                                c3 = this.getString(l).compareTo(this.getString(r));
+                                c3 = this.compareString(this.getString(l), this.getString(r));
 
                             value = c3 > 0;
                             break;

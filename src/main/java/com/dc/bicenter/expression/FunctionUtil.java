@@ -136,11 +136,8 @@ public class FunctionUtil {
 		if (NumberUtil.isNumber(val) && NumberUtil.isNumber(precise)) {
 			BigDecimal b = NumberUtil.parseBigDecimal(val);
 			int p = NumberUtil.parseBigDecimal(precise).intValue();
-			// The result of setScale is discarded, so b is unchanged here; the rounding comes from
-			// the MathContext below.
-			b.setScale(p, BigDecimal.ROUND_HALF_UP);
-			// Precision is integer digits plus p; for 123.456 with p = 2 that is 5 digits, giving
-			// 123.46.
+			b = b.setScale(p, BigDecimal.ROUND_HALF_UP);
+			// Precision is integer digits plus p, so the value rounded above is kept as it is.
 			return b.round(new MathContext(getLongLength(b) + p)).doubleValue();
 		} else {
 			throw new IllegalExpressionException("函数 \"round\"参数转化Java对象错误");

@@ -255,6 +255,17 @@ public class ExpressionTest {
 	}
 
 	@Test
+	void roundingTextGreaterThanAndNoonDates() throws Exception {
+		assertNumber("0.06", value("round(0.056, 2)"));
+		assertNumber("123.46", value("round(123.456, 2)"));
+		assertNumber("3.14", value("round(3.14159, 2)"));
+		assertEquals(true, value("\"B\" > \"a\""));
+		assertEquals(false, value("\"b\" > \"B\""));
+		assertEquals(date(2024, 1, 31, 12, 30), value("d20240131t12:30:00"));
+		assertEquals(date(2024, 1, 31, 15, 30), value("d20240131t15:30:00"));
+	}
+
+	@Test
 	void syntaxErrors() {
 		for (String bad : new String[] { "1 +", "(1 + 2", "round", "1 2" }) {
 			assertThrows(ParseException.class, () -> Expression.parse(bad), bad);
