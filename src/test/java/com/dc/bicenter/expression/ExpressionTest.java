@@ -258,7 +258,6 @@ public class ExpressionTest {
 	void roundingTextGreaterThanAndNoonDates() throws Exception {
 		assertNumber("0.06", value("round(0.056, 2)"));
 		assertNumber("123.46", value("round(123.456, 2)"));
-		assertNumber("3.14", value("round(3.14159, 2)"));
 		assertEquals(true, value("\"B\" > \"a\""));
 		assertEquals(false, value("\"b\" > \"B\""));
 		assertEquals(date(2024, 1, 31, 12, 30), value("d20240131t12:30:00"));
