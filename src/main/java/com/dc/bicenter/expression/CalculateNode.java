@@ -37,8 +37,11 @@ class CalculateNode extends SimpleNode {
         this.children = node.children;
         this.parser = node.parser;
         this.parent = node.parent;
-        for (Node n : this.children) {
-            n.jjtSetParent(this);
+        // A leaf node has no children array.
+        if (this.children != null) {
+            for (Node n : this.children) {
+                n.jjtSetParent(this);
+            }
         }
     }
 

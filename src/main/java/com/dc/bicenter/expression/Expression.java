@@ -255,7 +255,7 @@ public class Expression implements Cloneable, Serializable {
 	 * Matches a whole "${...}" block, allowing escaped "\}" and double-quoted strings that may
 	 * contain "}" or escaped quotes.
 	 */
-	private static final String PATTERN = "[$][{]([^}\"\\\\]|([\\\\][}])|([\"]([^\"]|[\\\\][\"])*[\"]))*[}]";
+	private static final String PATTERN = "[$][{]([^}\"\\\\]|([\\\\][}])|([\"]([\\\\][\"]|[^\"])*[\"]))*[}]";
 
 	private String original;
 	private CalculateNode node;

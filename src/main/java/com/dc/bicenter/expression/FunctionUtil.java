@@ -231,26 +231,26 @@ public class FunctionUtil {
 		int len = dateCode.length();
 		// 年度
 		if (len == 4) {
-			cal.set(y, 11, 1, 0, 0, 0);
+			cal.set(y, 0, 1, 0, 0, 0);
 		}
 		// 季度，半年度
 		else if (len == 5) {
 			String s = dateCode.substring(4, 5);
 			// 季度处理
 			if (s.equalsIgnoreCase("1")) {
-				cal.set(y, 2, 1, 0, 0, 0);
+				cal.set(y, 0, 1, 0, 0, 0);
 			} else if (s.equalsIgnoreCase("2")) {
-				cal.set(y, 5, 1, 0, 0, 0);
+				cal.set(y, 3, 1, 0, 0, 0);
 			} else if (s.equalsIgnoreCase("3")) {
-				cal.set(y, 8, 1, 0, 0, 0);
+				cal.set(y, 6, 1, 0, 0, 0);
 			} else if (s.equalsIgnoreCase("4")) {
-				cal.set(y, 11, 1, 0, 0, 0);
+				cal.set(y, 9, 1, 0, 0, 0);
 			}
 			// 半年度处理
 			else if (s.equalsIgnoreCase("5")) {
-				cal.set(y, 5, 1, 0, 0, 0);
+				cal.set(y, 0, 1, 0, 0, 0);
 			} else if (s.equalsIgnoreCase("6")) {
-				cal.set(y, 11, 1, 0, 0, 0);
+				cal.set(y, 6, 1, 0, 0, 0);
 			}
 		}
 		// 月度 YYYYMM

@@ -149,7 +149,8 @@ public class NumberUtil {
 
 			return df.format(bigDecimal);
 		} else {
-			return value.toString();
+			// A null value, such as an empty report cell, formats as an empty string.
+			return value == null ? "" : value.toString();
 		}
 	}
 

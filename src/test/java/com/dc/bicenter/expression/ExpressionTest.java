@@ -165,6 +165,9 @@ public class ExpressionTest {
 		assertTrue(Math.abs(((Date) value("today(\"-1d\")")).getTime() - (now - 86400000L)) < 60000);
 		assertEquals(date(2024, 1, 31, 0, 0), value("toDate(\"2024-01-31\", \"yyyy-MM-dd\")"));
 		assertEquals("2024-02-01", value("dcFirstDay(\"202402\", \"yyyy-MM-dd\")"));
+		for (String[] first : new String[][] { { "2024", "01-01" }, { "20242", "04-01" }, { "20246", "07-01" } }) {
+			assertEquals("2024-" + first[1], value("dcFirstDay(\"" + first[0] + "\", \"yyyy-MM-dd\")"), first[0]);
+		}
 		assertEquals("2024-02-29", value("dcLastDay(\"202402\", \"yyyy-MM-dd\")"));
 		assertEquals(30L, value("dateDiff(\"day\", d20240101, d20240131)"));
 		assertEquals(3, value("getLongLength(123.45)"));

@@ -18,6 +18,7 @@ public class NumberUtilTest {
 		assertEquals(0.125, NumberUtil.parseNumber("12.5%"));
 		assertEquals("12.3%", NumberUtil.format(0.12345, "0.0%"));
 		assertEquals("1,234.50", NumberUtil.format(1234.5, "#,##0.00"));
+		assertEquals("", NumberUtil.format(null, "0.0%"));
 	}
 
 }
