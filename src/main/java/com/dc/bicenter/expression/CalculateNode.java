@@ -190,7 +190,7 @@ class CalculateNode extends SimpleNode {
             CalculateNode p = getParent();
             CalculateNode c = getChild(0);
             if (canShrink() && p != null) {
-                Node[] nodes = (Node[]) p.children;
+                Node[] nodes = p.children;
                 for (int i = 0; i < nodes.length; i++) {
                     if (nodes[i] == this) {
                         // 用唯一的子节点替换当前节点
@@ -467,8 +467,7 @@ class CalculateNode extends SimpleNode {
     }
 
     private Object callFunction(String func, Object[] params) {
-        Object result = MethodCaller.call(func, params);
-        return result;
+        return MethodCaller.call(func, params);
     }
 
     /**
@@ -549,7 +548,7 @@ class CalculateNode extends SimpleNode {
         StringBuilder sb = new StringBuilder();
         Token s = this.jjtGetFirstToken();
         sb.append(s.image);
-        while (s != (Token) this.jjtGetLastToken()) {
+        while (s != this.jjtGetLastToken()) {
             s = s.next;
             sb.append(s.image);
         }

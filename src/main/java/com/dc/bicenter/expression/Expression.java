@@ -375,8 +375,7 @@ public class Expression implements Cloneable, Serializable {
 			}
 		}
 
-		Expression newOne = parse(newStr);
-		return newOne;
+		return parse(newStr);
 	}
 
 	public boolean isReady() {

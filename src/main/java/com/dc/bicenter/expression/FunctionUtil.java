@@ -161,8 +161,7 @@ public class FunctionUtil {
 			arrayValues[0] = sNumericalValue;
 		if (arrayValues[0].contains("-"))
 			arrayValues[0] = arrayValues[0].replaceAll("-", "");
-		int intLength = arrayValues[0].length();
-		return intLength;
+		return arrayValues[0].length();
 	}
 
 	public static String remove(String str, String needRemove) {
@@ -221,7 +220,6 @@ public class FunctionUtil {
 	 */
 	public static String dcFirstDay(String dateCode, String format) {
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		Date date = new Date();
 		// The calendar starts at the current time; a code of another length, or an unmatched
 		// period digit, formats today.
 		GregorianCalendar cal = new GregorianCalendar();
@@ -259,7 +257,6 @@ public class FunctionUtil {
 			int month = Integer.parseInt(m);
 			// The five-argument set leaves seconds and milliseconds at their current values.
 			cal.set(y, month - 1, 1, 0, 0);
-			date = cal.getTime();
 		}
 		// 旬度 YYYYMM + 旬序号
 		else if (len == 7) {
@@ -287,8 +284,7 @@ public class FunctionUtil {
 			int day = Integer.parseInt(d);
 			cal.set(y, month - 1, day, 0, 0, 0);
 		}
-		date = cal.getTime();
-		return sdf.format(date);
+		return sdf.format(cal.getTime());
 	}
 
 	/**
@@ -296,7 +292,6 @@ public class FunctionUtil {
 	 */
 	public static String dcLastDay(String dateCode, String format) {
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		Date date = new Date();
 		GregorianCalendar cal = new GregorianCalendar();
 		String year = dateCode.substring(0, 4);
 		int y = Integer.parseInt(year);
@@ -331,7 +326,6 @@ public class FunctionUtil {
 			int month = Integer.parseInt(m);
 			// getDaysOfMonth handles leap years, e.g. 202402 gives February 29.
 			cal.set(y, month - 1, getDaysOfMonth(y, month), 0, 0);
-			date = cal.getTime();
 		}
 		// 旬度 YYYYMM + 旬序号
 		else if (len == 7) {
@@ -360,8 +354,7 @@ public class FunctionUtil {
 			int day = Integer.parseInt(d);
 			cal.set(y, month - 1, day, 0, 0, 0);
 		}
-		date = cal.getTime();
-		return sdf.format(date);
+		return sdf.format(cal.getTime());
 	}
 
 	/**

@@ -44,7 +44,6 @@ public class MethodCaller {
             buildMethodMap(className);
         }
         try {
-            Method m = null;
             List<Method> ms = methods.get(className).get(method.toLowerCase());
             if (ms == null) {
                 throw new RuntimeException(method + " 未定义！");
@@ -65,9 +64,8 @@ public class MethodCaller {
                         }
                     }
                     if (match) {
-                        m = me;
                         matched = true;
-                        return m.invoke(null, args);
+                        return me.invoke(null, args);
                     }
                 }
             }
