@@ -145,7 +145,7 @@ class CalculateNode extends SimpleNode {
      */
     public Object getValue(List<Variable> vars) throws NotReadyException {
         try {
-            return caculate(vars);
+            return calculate(vars);
         } catch (NotReadyException e) {
             throw e;
         } catch (ArithmeticException e) {
@@ -209,7 +209,7 @@ class CalculateNode extends SimpleNode {
      * The operator token is found from token positions: for most nodes it is the token right after
      * the first child's last token.
      */
-    private Object caculate(List<Variable> vars) throws NotReadyException {
+    private Object calculate(List<Variable> vars) throws NotReadyException {
         Object value = null;
         Token t = getToken();
         switch (id) {

@@ -116,25 +116,25 @@ public class MethodCaller {
         if (methods.containsKey(className)) {
             return;
         }
-        Map<String, List<Method>> minc = new HashMap<String, List<Method>>();
+        Map<String, List<Method>> classMethods = new HashMap<String, List<Method>>();
         // The entry is added before scanning, so a class that is not found stays registered with
         // no methods.
-        methods.put(className, minc);
+        methods.put(className, classMethods);
         try {
             Method[] ms = Class.forName(className).getDeclaredMethods();
             for (Method m : ms) {
                 String methodName = m.getName().toLowerCase();
-                if (!minc.containsKey(methodName)) {
-                    minc.put(methodName, new ArrayList<Method>());
+                if (!classMethods.containsKey(methodName)) {
+                    classMethods.put(methodName, new ArrayList<Method>());
                 }
-                minc.get(methodName).add(m);
+                classMethods.get(methodName).add(m);
                 CallName cn = m.getAnnotation(CallName.class);
                 if (cn != null) {
                     methodName = cn.id().toLowerCase();
-                    if (!minc.containsKey(methodName)) {
-                        minc.put(methodName, new ArrayList<Method>());
+                    if (!classMethods.containsKey(methodName)) {
+                        classMethods.put(methodName, new ArrayList<Method>());
                     }
-                    minc.get(methodName).add(m);
+                    classMethods.get(methodName).add(m);
                 }
             }
         } catch (SecurityException e) {

@@ -9,16 +9,16 @@ public class NotReadyException extends Exception {
 		super();
 	}
 
-	public NotReadyException(String arg0) {
-		super(arg0);
+	public NotReadyException(String msg) {
+		super(msg);
 	}
 
-	public NotReadyException(Throwable arg0) {
-		super(arg0);
+	public NotReadyException(Throwable cause) {
+		super(cause);
 	}
 
-	public NotReadyException(String arg0, Throwable arg1) {
-		super(arg0, arg1);
+	public NotReadyException(String msg, Throwable cause) {
+		super(msg, cause);
 	}
 
 }
