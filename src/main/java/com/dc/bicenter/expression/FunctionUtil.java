@@ -229,26 +229,26 @@ public class FunctionUtil {
 		int len = dateCode.length();
 		// 年度
 		if (len == 4) {
-			cal.set(y, 0, 1, 0, 0, 0);
+			cal.set(y, GregorianCalendar.JANUARY, 1, 0, 0, 0);
 		}
 		// 季度，半年度
 		else if (len == 5) {
 			String s = dateCode.substring(4, 5);
 			// 季度处理
 			if (s.equalsIgnoreCase("1")) {
-				cal.set(y, 0, 1, 0, 0, 0);
+				cal.set(y, GregorianCalendar.JANUARY, 1, 0, 0, 0);
 			} else if (s.equalsIgnoreCase("2")) {
-				cal.set(y, 3, 1, 0, 0, 0);
+				cal.set(y, GregorianCalendar.APRIL, 1, 0, 0, 0);
 			} else if (s.equalsIgnoreCase("3")) {
-				cal.set(y, 6, 1, 0, 0, 0);
+				cal.set(y, GregorianCalendar.JULY, 1, 0, 0, 0);
 			} else if (s.equalsIgnoreCase("4")) {
-				cal.set(y, 9, 1, 0, 0, 0);
+				cal.set(y, GregorianCalendar.OCTOBER, 1, 0, 0, 0);
 			}
 			// 半年度处理
 			else if (s.equalsIgnoreCase("5")) {
-				cal.set(y, 0, 1, 0, 0, 0);
+				cal.set(y, GregorianCalendar.JANUARY, 1, 0, 0, 0);
 			} else if (s.equalsIgnoreCase("6")) {
-				cal.set(y, 6, 1, 0, 0, 0);
+				cal.set(y, GregorianCalendar.JULY, 1, 0, 0, 0);
 			}
 		}
 		// 月度 YYYYMM
@@ -298,26 +298,26 @@ public class FunctionUtil {
 		int len = dateCode.length();
 		// 年度
 		if (len == 4) {
-			cal.set(y, 11, 31, 0, 0, 0);
+			cal.set(y, GregorianCalendar.DECEMBER, 31, 0, 0, 0);
 		}
 		// 季度，半年度
 		else if (len == 5) {
 			String s = dateCode.substring(4, 5);
 			// 季度处理
 			if (s.equalsIgnoreCase("1")) {
-				cal.set(y, 2, 31, 0, 0, 0);
+				cal.set(y, GregorianCalendar.MARCH, 31, 0, 0, 0);
 			} else if (s.equalsIgnoreCase("2")) {
-				cal.set(y, 5, 30, 0, 0, 0);
+				cal.set(y, GregorianCalendar.JUNE, 30, 0, 0, 0);
 			} else if (s.equalsIgnoreCase("3")) {
-				cal.set(y, 8, 30, 0, 0, 0);
+				cal.set(y, GregorianCalendar.SEPTEMBER, 30, 0, 0, 0);
 			} else if (s.equalsIgnoreCase("4")) {
-				cal.set(y, 11, 31, 0, 0, 0);
+				cal.set(y, GregorianCalendar.DECEMBER, 31, 0, 0, 0);
 			}
 			// 半年度处理
 			else if (s.equalsIgnoreCase("5")) {
-				cal.set(y, 5, 30, 0, 0, 0);
+				cal.set(y, GregorianCalendar.JUNE, 30, 0, 0, 0);
 			} else if (s.equalsIgnoreCase("6")) {
-				cal.set(y, 11, 31, 0, 0, 0);
+				cal.set(y, GregorianCalendar.DECEMBER, 31, 0, 0, 0);
 			}
 		}
 		// 月度 YYYYMM
