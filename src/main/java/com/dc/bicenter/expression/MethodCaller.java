@@ -48,7 +48,6 @@ public class MethodCaller {
             if (ms == null) {
                 throw new RuntimeException(method + " 未定义！");
             }
-            boolean matched = false;
             for (Method me : ms) {
                 Class<?>[] ptypes = me.getParameterTypes();
                 if (ptypes.length == args.length) {
@@ -64,23 +63,19 @@ public class MethodCaller {
                         }
                     }
                     if (match) {
-                        matched = true;
                         return me.invoke(null, args);
                     }
                 }
             }
-            if (!matched) {
-                // 找带可变参数的
-                for (Method me : ms) {
-                    Class<?>[] ptypes = me.getParameterTypes();
-                    // The List fallback passes all arguments as one list, e.g. sum(1, 2, 3).
-                    if (ptypes.length == 1 && ptypes[0].getName().indexOf("List") >= 0) {
-                        if (args.length >= 1) {
-                            List<Object> argList = Arrays.asList(args);
-                            return me.invoke(null, argList);
-                        } else {
-                            break;
-                        }
+            // 找带可变参数的
+            for (Method me : ms) {
+                Class<?>[] ptypes = me.getParameterTypes();
+                // The List fallback passes all arguments as one list, e.g. sum(1, 2, 3).
+                if (ptypes.length == 1 && ptypes[0].getName().indexOf("List") >= 0) {
+                    if (args.length >= 1) {
+                        return me.invoke(null, Arrays.asList(args));
+                    } else {
+                        break;
                     }
                 }
             }
